@@ -1,0 +1,6 @@
+package com.epam.timer;
+
+public class Message {
+    public long time;
+    public String text;
+}

@@ -1,0 +1,5 @@
+package com.epam.timer;
+
+public class StatusMessage {
+    public boolean value;
+}
