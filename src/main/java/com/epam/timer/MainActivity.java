@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements MqttCallback {
     }
 
     public void initMqttClient() {
-        String broker = "tcp://iot.eclipse.org:1883";
+        String broker = System.getProperty("broker", "tcp://iot.eclipse.org:1883");
         String clientId = "epam-android-client-" + System.currentTimeMillis();
         MemoryPersistence persistence = new MemoryPersistence();
 

@@ -1,0 +1,12 @@
+# Unpacks the AARs that Maven copied to target/dependency and makes R and resources.ap_ with aapt.
+cd target && mkdir -p r classes
+res=
+for aar in dependency/*.aar; do
+  dir=${aar%.aar}
+  unzip -qo "$aar" -d "$dir"
+  if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d classes; fi
+  if [ -d "$dir/res" ]; then res="$res -S $dir/res"; fi
+done
+aapt package -f -m --auto-add-overlay --extra-packages android.support.v7.appcompat:android.support.compat \
+  -M ../src/main/AndroidManifest.xml -S ../src/main/res $res \
+  -I /usr/share/android-framework-res/framework-res.apk -J r -F resources.ap_
