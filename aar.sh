@@ -1,4 +1,4 @@
-# Unpacks the AARs that Maven copied to target/dependency and makes R and resources.ap_ with aapt.
+# Unpacks the AARs in target/dependency; aapt makes R and resources.ap_.
 cd target && mkdir -p r classes
 res=
 for aar in dependency/*.aar; do

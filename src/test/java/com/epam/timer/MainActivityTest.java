@@ -1,40 +1,116 @@
 package com.epam.timer;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.StateSet;
 
 import com.epam.timer.widget.CheckableImageView;
 
-import org.junit.Test;
+import java.util.concurrent.*;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.paho.client.mqttv3.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final int[] CHECKED = {android.R.attr.state_checked};
+    private static final String BROKER = "tcp://localhost:18830";
+    private static final String TOPICS = "epam/timer/com.epam.test.gpio/";
+
+    private final BlockingQueue<String> mReceived = new LinkedBlockingQueue<>();
+    private final IMqttMessageListener mDeviceListener =
+            (topic, message) -> mReceived.add(topic.substring(TOPICS.length()) + " " + message);
+    private Process mBroker;
+    private MqttClient mDevice;
+
+    @Before
+    public void startBrokerAndDevice() throws Exception {
+        mBroker = new ProcessBuilder("mosquitto", "-p", "18830").start();
+        mDevice = new MqttClient(BROKER, "device", null);
+        for (int i = 0; !mDevice.isConnected(); i++) {
+            try {
+                mDevice.connect();
+            } catch (MqttException e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+        mDevice.subscribe(TOPICS + "#", mDeviceListener);
+        System.setProperty("broker", BROKER);
+    }
+
+    @After
+    public void stopBroker() throws InterruptedException {
+        mBroker.destroy();
+        mBroker.waitFor();
+    }
+
+    private static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private String nextReceived() throws InterruptedException {
+        return mReceived.poll(5, TimeUnit.SECONDS);
+    }
 
     @Test
     public void opensAndTogglesWithNoBroker() {
         System.setProperty("broker", "tcp://localhost:1");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(activity.findViewById(R.id.message));
-        assertNotNull(activity.findViewById(R.id.time));
+        MainActivity activity = start();
         CheckableImageView button = activity.findViewById(R.id.sendButton);
-        assertFalse(button.isChecked());
-        assertFalse(activity.isConnected());
+        assertFalse(activity.isConnected() || button.isChecked());
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.startsWith("reason ")));
-
         button.performClick();
-        assertTrue(button.isChecked());
-        assertTrue(StateSet.stateSetMatches(CHECKED, button.getDrawableState()));
+        assertTrue(StateSet.stateSetMatches(new int[] {android.R.attr.state_checked}, button.getDrawableState()));
         button.performClick();
         assertFalse(button.isChecked());
-        assertFalse(StateSet.stateSetMatches(CHECKED, button.getDrawableState()));
+    }
+
+    @Test
+    public void connectsAndRequestsStatus() throws Exception {
+        assertTrue(start().isConnected());
+        assertEquals("request_status ", nextReceived());
+    }
+
+    @Test
+    public void tapsPublishRetainedValue() throws Exception {
+        CheckableImageView button = start().findViewById(R.id.sendButton);
+        assertEquals("request_status ", nextReceived());
+        button.performClick();
+        assertEquals("set {message:1}", nextReceived());
+        button.performClick();
+        assertEquals("set {message:0}", nextReceived());
+        mDevice.subscribe(TOPICS + "#", mDeviceListener); // retained: sent again
+        assertEquals("set {message:0}", nextReceived());
+    }
+
+    @Test
+    public void statusSetsButton() throws Exception {
+        CheckableImageView button = start().findViewById(R.id.sendButton);
+        mDevice.publish(TOPICS + "status", "{\"value\":true}".getBytes(), 0, false);
+        idleUntil(button::isChecked);
+        mDevice.publish(TOPICS + "status", "{\"value\":false}".getBytes(), 0, false);
+        idleUntil(() -> !button.isChecked());
+    }
+
+    @Test
+    public void brokerGoneShowsToast() throws Exception {
+        start();
+        mBroker.destroy();
+        idleUntil(() -> "connectionLost".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageView;
 
-/** An ImageView whose checked state shows through state_checked in its drawable state. */
 public class CheckableImageView extends ImageView implements Checkable {
 
     private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
@@ -22,10 +21,8 @@ public class CheckableImageView extends ImageView implements Checkable {
 
     @Override
     public void setChecked(boolean checked) {
-        if (mChecked != checked) {
-            mChecked = checked;
-            refreshDrawableState();
-        }
+        mChecked = checked;
+        refreshDrawableState();
     }
 
     @Override
