@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 public class CheckableImageView extends ImageView implements Checkable {
 
-    private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
     private boolean mChecked;
 
     public CheckableImageView(Context context, AttributeSet attrs) {
@@ -34,7 +33,7 @@ public class CheckableImageView extends ImageView implements Checkable {
     public int[] onCreateDrawableState(int extraSpace) {
         int[] state = super.onCreateDrawableState(extraSpace + 1);
         if (mChecked) {
-            mergeDrawableStates(state, CHECKED_STATE_SET);
+            mergeDrawableStates(state, new int[] {android.R.attr.state_checked});
         }
         return state;
     }
