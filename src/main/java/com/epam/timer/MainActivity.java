@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.epam.timer.widget.CheckableImageView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.text.DateFormat;
 
@@ -31,7 +32,7 @@ public class MainActivity extends AppCompatActivity implements MqttCallback {
     private CheckableImageView mSendButton;
 
 
-    private MqttClient mMqttClient;
+    private volatile MqttClient mMqttClient;
 
     private static final String STATUS_TOPIC = "epam/timer/com.epam.test.gpio/status";
     private static final String SET_VALUE_TOPIC = "epam/timer/com.epam.test.gpio/set";
@@ -52,6 +53,9 @@ public class MainActivity extends AppCompatActivity implements MqttCallback {
                 mSendButton.toggle();
 
                 try {
+                    if (!isConnected()) {
+                        return;
+                    }
                     String message = "{message:" + (mSendButton.isChecked() ? 1 : 0) + "}";
                     Log.d(TAG, "publish message: " + message);
                     mMqttClient.publish(SET_VALUE_TOPIC, // topic
@@ -64,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements MqttCallback {
             }
         });
 
-        initMqttClient();
+        new Thread(this::initMqttClient).start();
     }
 
     public void initMqttClient() {
@@ -122,9 +126,15 @@ public class MainActivity extends AppCompatActivity implements MqttCallback {
                 switch (topic) {
                     case STATUS_TOPIC:
                         String payload = new String(mqttMessage.getPayload());
-                        StatusMessage msgObj = mGson.fromJson(payload, StatusMessage.class);
+                        try {
+                            StatusMessage msgObj = mGson.fromJson(payload, StatusMessage.class);
 
-                        mSendButton.setChecked(msgObj.value);
+                            if (msgObj != null) {
+                                mSendButton.setChecked(msgObj.value);
+                            }
+                        } catch (JsonParseException e) {
+                            e.printStackTrace();
+                        }
                         break;
                 }
             }

@@ -6,6 +6,7 @@ import android.util.StateSet;
 
 import com.epam.timer.widget.CheckableImageView;
 
+import java.net.ServerSocket;
 import java.util.Scanner;
 import java.util.concurrent.*;
 
@@ -43,8 +44,10 @@ public class MainActivityTest {
         mBroker.waitFor();
     }
 
-    private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("request_status ", nextReceived());
+        return activity;
     }
 
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
@@ -59,13 +62,17 @@ public class MainActivityTest {
         return mReceived.poll(5, TimeUnit.SECONDS);
     }
 
-    @Test
-    public void opensAndTogglesWithNoBroker() {
-        System.setProperty("broker", "tcp://localhost:1");
-        MainActivity activity = start();
+    @Test(timeout = 20000)
+    public void opensAndTogglesWithNoBroker() throws Exception {
+        ServerSocket silent = new ServerSocket(0); // no broker answers: start must not wait
+        System.setProperty("broker", "tcp://localhost:" + silent.getLocalPort());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Callable<Boolean> failureLogged = () -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.startsWith("reason "));
+        assertFalse(failureLogged.call());
+        silent.close();
         CheckableImageView button = activity.findViewById(R.id.sendButton);
+        idleUntil(failureLogged);
         assertFalse(activity.isConnected() || button.isChecked());
-        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.startsWith("reason ")));
         button.performClick();
         assertTrue(StateSet.stateSetMatches(new int[] {android.R.attr.state_checked}, button.getDrawableState()));
     }
@@ -73,13 +80,11 @@ public class MainActivityTest {
     @Test
     public void connectsAndRequestsStatus() throws Exception {
         assertTrue(start().isConnected());
-        assertEquals("request_status ", nextReceived());
     }
 
     @Test
     public void tapsPublishRetainedValue() throws Exception {
         CheckableImageView button = start().findViewById(R.id.sendButton);
-        assertEquals("request_status ", nextReceived());
         button.performClick();
         assertEquals("set {message:1}", nextReceived());
         button.performClick();
@@ -91,6 +96,8 @@ public class MainActivityTest {
     @Test
     public void statusSetsButton() throws Exception {
         CheckableImageView button = start().findViewById(R.id.sendButton);
+        mDevice.publish(TOPICS + "status", new byte[0], 0, false);
+        mDevice.publish(TOPICS + "status", "{".getBytes(), 0, false);
         mDevice.publish(TOPICS + "status", "{\"value\":true}".getBytes(), 0, false);
         idleUntil(button::isChecked);
     }
