@@ -43,10 +43,10 @@ public class MainActivity extends AppCompatActivity implements MqttCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mMessage = (TextView) findViewById(R.id.message);
-        mTime = (TextView) findViewById(R.id.time);
+        mMessage = findViewById(R.id.message);
+        mTime = findViewById(R.id.time);
 
-        mSendButton = (CheckableImageView) findViewById(R.id.sendButton);
+        mSendButton = findViewById(R.id.sendButton);
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
